@@ -1286,6 +1286,8 @@ public final class SetupActivity extends Activity {
 
 	@Override
 	protected void onActivityResult(int request, int result, Intent data) {
+		// The in-game menu's own requests go to it first.
+		if (GameMenu.onResult(this, request, result, data)) return;
 		// A cancelled picker says nothing.
 		if (result != RESULT_OK) {
 			return;
@@ -1303,7 +1305,7 @@ public final class SetupActivity extends Activity {
 			return;
 		}
 		if (request == PICK_DRIVER) {
-			installDriver(data.getData(), nameOf(data.getData()));
+			installDriver(data.getData(), nameOf(this, data.getData()));
 			return;
 		}
 		String path = treePath(data.getData());
@@ -1438,8 +1440,8 @@ public final class SetupActivity extends Activity {
 		refresh();
 	}
 
-	private String nameOf(Uri uri) {
-		try (Cursor c = getContentResolver().query(uri,
+	static String nameOf(Context ctx, Uri uri) {
+		try (Cursor c = ctx.getContentResolver().query(uri,
 				new String[] { OpenableColumns.DISPLAY_NAME }, null, null, null)) {
 			if (c != null && c.moveToFirst()) {
 				return c.getString(0);
@@ -1488,7 +1490,7 @@ public final class SetupActivity extends Activity {
 					throw new IOException("the file provider could not open the selected archive");
 				}
 				File scratch = new File(GameSettings.saveRoot(this), "save_import");
-				int imported = SaveImport.install(in, scratch, nameOf(source));
+				int imported = SaveImport.install(in, scratch, nameOf(this, source));
 				note = T.t(this, "Imported %d save file(s) into %s (%s). Tap Play to load it; your "
 					+ "current save is kept as a backup.", imported, game()[1], SaveImport.lastFiles);
 			} catch (IOException | SecurityException e) {
