@@ -117,15 +117,15 @@ def read_pack(out):
             data = f.read()
         with open(os.path.join(out, "shader_map.tsv"), encoding="utf-8") as f:
             names = [line.split("\t")[1] for line in f.read().splitlines() if line]
-    except (OSError, IndexError):
-        return shaders
-    if data[:4] != b"NXSP":
-        return shaders
-    at = 12
-    for name in names[:struct.unpack_from("<I", data, 8)[0]]:
-        size = struct.unpack_from("<I", data, at)[0]
-        shaders.append((name, data[at + 4:at + 4 + size]))
-        at += 4 + size
+        if data[:4] != b"NXSP":
+            return shaders
+        at = 12
+        for name in names[:struct.unpack_from("<I", data, 8)[0]]:
+            size = struct.unpack_from("<I", data, at)[0]
+            shaders.append((name, data[at + 4:at + 4 + size]))
+            at += 4 + size
+    except (OSError, IndexError, struct.error):
+        pass
     return shaders
 
 

@@ -1,5 +1,6 @@
 package com.daltavik;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -62,7 +63,7 @@ public abstract class AppCase {
     /** Marks a game folder as set up by the current shader chain, with a one-shader pack. */
     static void setUp(File dir) throws IOException {
         write(new File(dir, "ready"), "stand-in-1\n");
-        write(new File(dir, "shaders.pak"), "NXSP\1\0\0\0\1\0\0\0");
+        write(new File(dir, "shaders.pak"), "NXSP\1\0\0\0\1\0\0\0\0\0\0\0");
         write(new File(dir, "shader_map.tsv"), "0\ta.shader\t8\n");
     }
 
@@ -152,9 +153,23 @@ public abstract class AppCase {
 
     /** Answers the picker the activity opened last with a file. */
     static void answer(Activity a, File picked) {
+        answer(a, Uri.fromFile(picked));
+    }
+
+    static void answer(Activity a, Uri picked) {
         ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
-        shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(picked));
         idle();
+    }
+
+    /** Waits (up to a minute) until the screen shows text; returns the activity in front. */
+    static Activity until(Activity a, String text) throws InterruptedException {
+        for (int i = 0; i < 300 && !screen(a).contains(text); i++) {
+            wait(200);
+            a = Start.follow(a);
+        }
+        assertTrue(screen(a), screen(a).contains(text));
+        return a;
     }
 
     /** A driver package: a zip holding meta.json and the library it names. */

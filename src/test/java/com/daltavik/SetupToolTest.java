@@ -1,0 +1,98 @@
+package com.daltavik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.DocumentsContract;
+
+import android.app.Instrumentation;
+
+import com.daltavik.host.Start;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+public class SetupToolTest extends AppCase {
+    static final String SWORD = "0100ABF008968000";
+
+    /** A game folder as a player extracts it: exefs (main and its npdm naming the game) and
+     * a romfs holding shaders; returns the tree Uri the folder picker gives for it. */
+    static Uri gameFiles(String name, boolean withMain) throws IOException {
+        File top = new File(Environment.getExternalStorageDirectory(), name);
+        if (withMain) write(new File(top, "exefs/main"), "main code");
+        byte[] npdm = new byte[0x40];
+        System.arraycopy("ACI0".getBytes(), 0, npdm, 0x20, 4);
+        // the program id, little-endian, 0x10 into the ACI0 section
+        long id = Long.parseUnsignedLong(SWORD, 16);
+        for (int i = 0; i < 8; i++) npdm[0x30 + i] = (byte) (id >>> (8 * i));
+        new File(top, "exefs").mkdirs();
+        Files.write(new File(top, "exefs/main.npdm").toPath(), npdm);
+        write(new File(top, "romfs/shaders/a.shader"), "shader a");
+        write(new File(top, "romfs/shaders/b.shader"), "shader b");
+        write(new File(top, "romfs/data.bin"), "data");
+        return DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents",
+                "primary:" + name);
+    }
+
+    /** Choose a folder: all-files access is asked first, the picker opens on return. */
+    static Activity chooseFolder(Activity a, Uri folder) {
+        a = tap(a, "Choose a folder");
+        assertEquals("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION",
+                shadowOf(a).getNextStartedActivity().getAction());
+        new Instrumentation().callActivityOnResume(a);
+        answer(a, folder);
+        return a;
+    }
+
+    @Test
+    public void settingUpFromAFolderMakesTheDetectedGameReady() throws Exception {
+        Activity a = chooseFolder(Start.launch(), gameFiles("Sword", true));
+        a = tap(a, "Set up the game");
+        a = until(a, "Ready: tap Play.");
+        File dir = new File(root(), SWORD);
+        assertTrue(new File(dir, "ready").isFile() && new File(dir, "shader_map.tsv").isFile());
+        assertTrue(SetupActivity.packComplete(dir) && SetupActivity.chainCurrent(app, dir));
+        assertEquals(SWORD, GameSettings.game(app)[0]);
+        assertTrue(screen(a), screen(a).contains("Play"));
+    }
+
+    @Test
+    public void anExefsWithoutMainIsRefusedBeforeAnythingRuns() throws Exception {
+        Activity a = chooseFolder(Start.launch(), gameFiles("Broken", false));
+        assertTrue(screen(a), screen(a).contains("/Broken/exefs has no file named main: it is not an ExeFS folder."));
+        assertFalse(find(a.getWindow().getDecorView(), "Set up the game").isEnabled());
+    }
+
+    @Test
+    public void playAddsPendingCapturesThenStartsTheGame() throws Exception {
+        readyGame();
+        write(new File(root(), "nvn_capture/c1.code"), "captured");
+        Activity a = until(tap(Start.launch(), "Pokémon Shield"), "Pokémon Shield");
+        for (int i = 0; i < 300 && !(a instanceof GameActivity); i++) {
+            wait(200);
+            a = Start.follow(a);
+        }
+        assertTrue(a instanceof GameActivity);
+        assertEquals("c1.code\n", new String(Files.readAllBytes(new File(root(), "captures_done").toPath())));
+        assertTrue(new String(Files.readAllBytes(new File(root(), "shader_map.tsv").toPath())).contains("c1.code"));
+    }
+
+    @Test
+    public void aGameFromAnotherShaderChainUpdatesItsShadersAtStart() throws Exception {
+        readyGame();
+        write(new File(root(), "ready"), "old-chain\n");
+        write(new File(root(), "RomFS/a.shader"), "shader a");
+        write(new File(root(), "patched/main.patched.bin"), "main");
+        Activity a = until(tap(Start.launch(), "Pokémon Shield"), "Ready: tap Play.");
+        assertTrue(SetupActivity.chainCurrent(app, root()));
+        assertTrue(new String(Files.readAllBytes(new File(root(), "shader_map.tsv").toPath())).contains("a.shader"));
+    }
+}
