@@ -172,6 +172,12 @@ public abstract class AppCase {
         return a;
     }
 
+    /** Waits (up to a minute) until the dialog in front shows text. */
+    static void untilDialog(String text) throws InterruptedException {
+        for (int i = 0; i < 300 && !dialogText().contains(text); i++) wait(200);
+        assertTrue(dialogText(), dialogText().contains(text));
+    }
+
     /** A driver package: a zip holding meta.json and the library it names. */
     File driverZip(String name, String library) throws IOException {
         File zip = new File(app.getCacheDir(), name);
