@@ -5,6 +5,9 @@
  *   further on each call, and -1 once it is over; nativeLoading() is 1 while it runs, 0 after;
  * - nativeFrames(): frames drawn, a steady 30 per second of wall time since the library loaded;
  * - nativePadConnected() and nativeGyro() keep what they are given.
+ * An engine starts with its activity: on Android NativeActivity.onCreate calls into it; here the
+ * host's shadow of NativeActivity (stubs/robolectric) calls nativeOnCreate, which starts the
+ * pre-build and the frame count afresh.
  */
 #include <jni.h>
 #include <time.h>
@@ -20,6 +23,11 @@ static float gyro_x, gyro_y;
 JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved) {
 	clock_gettime(CLOCK_MONOTONIC, &started);
 	return JNI_VERSION_1_6;
+}
+
+JNIEXPORT void JNICALL Java_com_daltavik_host_ShadowNativeActivity_nativeOnCreate(JNIEnv *env, jclass c) {
+	done_shaders = 0;
+	clock_gettime(CLOCK_MONOTONIC, &started);
 }
 
 JNIEXPORT jint JNICALL Java_com_daltavik_GameActivity_nativeLoading(JNIEnv *env, jclass c) {

@@ -1,8 +1,9 @@
 /*
  * The host's part (Robolectric), not the app's: NativeActivity.onCreate casts the class loader to
  * BaseDexClassLoader and loads the engine through Android's native loader, which a JVM cannot do.
- * This shadow runs Activity.onCreate in its place; the engine stand-in (stubs/engine) is loaded by
- * GameActivity's own System.loadLibrary from java.library.path.
+ * This shadow runs Activity.onCreate in its place, then starts the engine as NativeActivity does:
+ * the engine stand-in (stubs/engine), which GameActivity's own System.loadLibrary loaded from
+ * java.library.path.
  */
 package com.daltavik.host;
 
@@ -24,5 +25,8 @@ public class ShadowNativeActivity extends ShadowActivity {
     @Implementation
     protected void onCreate(Bundle b) {
         Shadow.directlyOn(real, Activity.class, "onCreate", ClassParameter.from(Bundle.class, b));
+        nativeOnCreate();
     }
+
+    private static native void nativeOnCreate();
 }
