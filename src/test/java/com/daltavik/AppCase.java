@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.daltavik.host.Start;
@@ -114,6 +115,25 @@ public abstract class AppCase {
     GameActivity game() throws IOException {
         readyGame();
         return (GameActivity) tap(Start.launch(), "Pokémon Shield");
+    }
+
+    /** The setup screen of a set-up game, opened from the game-select screen. */
+    Activity manage() throws IOException {
+        readyGame();
+        return tap(Start.launch(), "Set up or manage a game");
+    }
+
+    /** Types into the text field of the dialog in front and confirms it. */
+    static void type(String text) {
+        ((EditText) find(dialog().getWindow().getDecorView(), dialogField())).setText(text);
+        press(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    private static String dialogField() {
+        for (String t : Start.texts(dialog().getWindow().getDecorView())) {
+            if (find(dialog().getWindow().getDecorView(), t) instanceof EditText) return t;
+        }
+        throw new AssertionError("no text field in " + dialogText());
     }
 
     /** Opens the in-game menu as the app does: an intent with the "menu" extra. */
