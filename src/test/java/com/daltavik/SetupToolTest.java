@@ -2,10 +2,12 @@ package com.daltavik;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.pm.ShortcutManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.DocumentsContract;
@@ -62,6 +64,8 @@ public class SetupToolTest extends AppCase {
         assertTrue(SetupActivity.packComplete(dir) && SetupActivity.chainCurrent(app, dir));
         assertEquals(SWORD, GameSettings.game(app)[0]);
         assertTrue(screen(a), screen(a).contains("Play"));
+        // the home-screen shortcut of the game just set up
+        assertEquals("game_" + SWORD, app.getSystemService(ShortcutManager.class).getPinnedShortcuts().get(0).getId());
     }
 
     @Test
@@ -72,9 +76,10 @@ public class SetupToolTest extends AppCase {
     }
 
     @Test
-    public void playAddsPendingCapturesThenStartsTheGame() throws Exception {
+    public void playAddsPendingCapturesAndModShadersThenStartsTheGame() throws Exception {
         readyGame();
         write(new File(root(), "nvn_capture/c1.code"), "captured");
+        write(new File(root(), "mods/Snow/romfs/snow.shader"), "snow");
         Activity a = until(tap(Start.launch(), "Pokémon Shield"), "Pokémon Shield");
         for (int i = 0; i < 300 && !(a instanceof GameActivity); i++) {
             wait(200);
@@ -82,7 +87,9 @@ public class SetupToolTest extends AppCase {
         }
         assertTrue(a instanceof GameActivity);
         assertEquals("c1.code\n", new String(Files.readAllBytes(new File(root(), "captures_done").toPath())));
-        assertTrue(new String(Files.readAllBytes(new File(root(), "shader_map.tsv").toPath())).contains("c1.code"));
+        String map = new String(Files.readAllBytes(new File(root(), "shader_map.tsv").toPath()));
+        assertTrue(map, map.contains("c1.code") && map.contains("mods/Snow/snow.shader"));
+        assertNull(SetupActivity.modShaderState(root()));
     }
 
     @Test
