@@ -48,6 +48,7 @@ public abstract class AppCase {
         DriverCheck.release();
         ReflectionHelpers.setStaticField(AppUpdater.class, "state", 0);
         AppUpdater.listener = null;
+        ReflectionHelpers.setStaticField(T.class, "loaded", null);
     }
 
     File root() {
