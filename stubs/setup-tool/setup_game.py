@@ -76,6 +76,11 @@ def out_for(tid, args):
     return os.path.join(args.root, next(g for g in games if g.upper() == tid.upper()))
 
 
+def whole(path, target, resume):
+    """Under resume, a file already copied whole is kept."""
+    return resume and os.path.isfile(target) and os.path.getsize(target) == os.path.getsize(path)
+
+
 def transfer(src, dst, move, resume):
     """Copies (or moves) the tree src into dst with PROGRESS lines; under resume a file already
     there whole is kept."""
@@ -83,13 +88,13 @@ def transfer(src, dst, move, resume):
     for n, path in enumerate(files, 1):
         target = os.path.join(dst, os.path.relpath(path, src))
         os.makedirs(os.path.dirname(target), exist_ok=True)
-        whole = resume and os.path.isfile(target) and os.path.getsize(target) == os.path.getsize(path)
+        kept = whole(path, target, resume)
         if move:
-            if whole:
+            if kept:
                 os.remove(path)
             else:
                 shutil.move(path, target)
-        elif not whole:
+        elif not kept:
             shutil.copyfile(path, target)
         say("PROGRESS %d/%d" % (n, len(files)))
 
@@ -173,7 +178,7 @@ def needed_bytes(pairs, resume):
     for src, dst in pairs:
         for path in files_under(src):
             target = os.path.join(dst, os.path.relpath(path, src))
-            if not (resume and os.path.isfile(target) and os.path.getsize(target) == os.path.getsize(path)):
+            if not whole(path, target, resume):
                 total += os.path.getsize(path)
     return total
 

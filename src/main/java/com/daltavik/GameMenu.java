@@ -109,9 +109,10 @@ final class GameMenu {
 	private static void setting(Activity a, List<String> rows, List<Runnable> acts, String title,
 			String key, String[] values, String[] labels, Runnable apply) {
 		// A value that is not one of the choices shows as the first.
+		String stored = GameSettings.get(a, key);
 		int now = 0;
 		for (int i = 0; i < values.length; i++) {
-			if (values[i].equals(GameSettings.get(a, key))) now = i;
+			if (values[i].equals(stored)) now = i;
 		}
 		final int checked = now;
 		rows.add(T.t(a, title) + ": " + labels[checked]);
