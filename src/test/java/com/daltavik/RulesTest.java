@@ -71,20 +71,18 @@ public class RulesTest extends AppCase {
         return b.toByteArray();
     }
 
-    static void refused(byte[] data, String name, String why) {
+    void refused(byte[] data, String name, String why) {
         try {
-            SaveImport.install(new ByteArrayInputStream(data), new File(RulesTest.tmp, "save"), name);
+            SaveImport.install(new ByteArrayInputStream(data), new File(root(), "save"), name);
             fail("imported " + name);
         } catch (IOException e) {
             assertEquals(why, e.getMessage());
         }
     }
 
-    static File tmp;
-
     @Test
     public void saveImportRefusesWhatIsNotASaveAndLiftsTheSaveFolder() throws Exception {
-        tmp = root();
+        File tmp = root();
         refused("x".getBytes(), "save.zip", "the file is not a ZIP archive or a save file");
         refused("x".getBytes(), ".hidden", "the file is not a ZIP archive or a save file");
         refused(new byte[0], "main", "the save file is empty");
@@ -165,16 +163,13 @@ public class RulesTest extends AppCase {
         assertTrue(DriverPackages.adrenoOnly(new File("/d/x/libvulkan_freedreno.so")));
     }
 
-    static String chip(String soc) {
+    String chip(String soc) {
         ShadowBuild.setSystemOnChipModel(soc);
-        return GameSettings.profile(RulesTest.context)[0];
+        return GameSettings.profile(app)[0];
     }
-
-    static android.content.Context context;
 
     @Test
     public void theDeviceProfileRanksChipsByTheirModel() {
-        context = app;
         assertEquals("sd8", chip("SM8550"));
         assertEquals("sd8old", chip("SM8450"));
         assertEquals("sd7", chip("SM7475"));
