@@ -120,7 +120,13 @@ final class GameMenu {
 				.setTitle(T.t(a, title))
 				.setSingleChoiceItems(labels, checked, (d, w) -> {
 					d.dismiss();
-					GameSettings.set(a, key, values[w]);
+					// the language is the app's: every game's env.txt holds it
+					if (key.equals("DM_LANG")) {
+						for (File dir : GameSettings.dirs(a)) {
+							dir.mkdirs();
+							GameSettings.setIn(new File(dir, "env.txt"), key, values[w]);
+						}
+					} else GameSettings.set(a, key, values[w]);
 					if (apply != null) apply.run();
 					show(a, 0);
 				})

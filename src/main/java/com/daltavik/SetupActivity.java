@@ -587,6 +587,8 @@ public final class SetupActivity extends Activity {
 			games.setOnCheckedChangeListener((g, id) -> {
 				if (running) {
 					status.setText(T.t(this, "Wait for the current setup to finish."));
+					// the refused tap leaves the current game checked
+					for (int i = 0; i < cfg.size(); i++) if (cfg.get(i)[0].equals(game()[0])) g.check(7000 + i);
 					return;
 				}
 				GameSettings.choose(this, cfg.get(id - 7000)[0]);
@@ -888,8 +890,9 @@ public final class SetupActivity extends Activity {
 		int gap = (int) (28 * dp);
 		// Example at density 3 on 2400x1080 with two games: slot = (2400-144)/2 = 1128.
 		// min(1128-84, 669) - 84 = 585, and 1080-630 = 450, so the tiles are 450 px square.
+		// An unofficial build's warning line takes 18dp more: 1080-684 = 396.
 		int logoPx = Math.min(Math.min(slot - gap, (int) (shortSide * 0.62f)) - gap,
-				shortSide - (int) (210 * dp));
+				shortSide - (int) ((official ? 210 : 228) * dp));
 		LinearLayout row = new LinearLayout(this);
 		row.setOrientation(LinearLayout.HORIZONTAL);
 		row.setGravity(Gravity.CENTER);
@@ -1230,6 +1233,7 @@ public final class SetupActivity extends Activity {
 		}
 
 		shortcut.setVisibility(setUp() ? View.VISIBLE : View.GONE);
+		shortcut.setText(T.t(this, "Add %s to the home screen", gameName()));
 	}
 
 	@Override
@@ -1817,6 +1821,8 @@ public final class SetupActivity extends Activity {
 			}
 			// On failure the bar keeps the progress it last reached.
 			bar.setProgress(err == null ? 600 : bar.getProgress());
+			// the shaders-only note ends with its run
+			shadersOnlyRun = false;
 			status.setText(err == null
 					? T.t(this, "Ready: tap Play.")
 					: T.t(this, "Setup failed: %s", err) + "\n"

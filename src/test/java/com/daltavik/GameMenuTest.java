@@ -25,6 +25,11 @@ public class GameMenuTest extends AppCase {
         assertEquals("on", GameSettings.get(app, "DM_PERF_OVERLAY"));
         assertTrue(shadowOf(app).getLatestPopupWindow().isShowing());
         assertTrue(dialogText(), dialogText().contains("Performance overlay: On"));
+        // the language is the app's: it stays when the game changes
+        choose("Language");
+        choose("Français");
+        GameSettings.choose(app, "0100ABF008968000");
+        assertEquals("fr", T.lang(app));
     }
 
     @Test

@@ -37,7 +37,8 @@ public class GameTest extends AppCase {
 
     @Test
     public void theCjkFontIsCopiedForTheEngine() throws Exception {
-        new File(root(), "font").mkdirs();
+        // a stale copy of another size is replaced
+        write(new File(root(), "font/cjk.ttf"), "truncated");
         game();
         long bundled;
         try (InputStream in = app.getAssets().open("cjk_fallback.ttf")) {

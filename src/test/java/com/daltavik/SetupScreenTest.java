@@ -1,10 +1,12 @@
 package com.daltavik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.widget.RadioButton;
 
 import com.daltavik.host.Start;
 
@@ -16,6 +18,7 @@ import java.util.zip.ZipOutputStream;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 public class SetupScreenTest extends AppCase {
     static void shows(Activity a, String text) {
@@ -100,6 +103,12 @@ public class SetupScreenTest extends AppCase {
         Activity a = Start.launch();
         shows(a, "Pokémon Shield\nPlay\nPokémon Sword\nSet up");
         a = tap(a, "Set up or manage a game");
+        // while a setup runs, another game's tap is refused and the current game stays checked
+        ReflectionHelpers.setStaticField(SetupActivity.class, "running", true);
+        a = tap(a, "Pokémon Sword (not set up)");
+        shows(a, "Wait for the current setup to finish.");
+        assertFalse(((RadioButton) find(a.getWindow().getDecorView(), "Pokémon Sword (not set up)")).isChecked());
+        ReflectionHelpers.setStaticField(SetupActivity.class, "running", false);
         a = tap(a, "Pokémon Sword (not set up)");
         assertEquals("0100ABF008968000", GameSettings.game(app)[0]);
         a.onBackPressed();

@@ -64,6 +64,7 @@ public class SetupToolTest extends AppCase {
         assertTrue(SetupActivity.packComplete(dir) && SetupActivity.chainCurrent(app, dir));
         assertEquals(SWORD, GameSettings.game(app)[0]);
         assertTrue(screen(a), screen(a).contains("Play"));
+        assertTrue(screen(a), screen(a).contains("Add Pokémon Sword to the home screen"));
         // the home-screen shortcut of the game just set up
         assertEquals("game_" + SWORD, app.getSystemService(ShortcutManager.class).getPinnedShortcuts().get(0).getId());
     }
@@ -101,5 +102,14 @@ public class SetupToolTest extends AppCase {
         Activity a = until(tap(Start.launch(), "Pokémon Shield"), "Ready: tap Play.");
         assertTrue(SetupActivity.chainCurrent(app, root()));
         assertTrue(new String(Files.readAllBytes(new File(root(), "shader_map.tsv").toPath())).contains("a.shader"));
+        // a later run has no shaders-only note
+        write(new File(root(), "nvn_capture/c1.code"), "captured");
+        Activity g = tap(a, "Play");
+        for (int i = 0; i < 300 && !(g instanceof GameActivity); i++) {
+            wait(200);
+            g = Start.follow(g);
+        }
+        assertTrue(screen(a), screen(a).contains("Adding the captured shaders")
+                && !screen(a).contains("Updating the shaders for this app version"));
     }
 }
