@@ -13,6 +13,7 @@ files the app checks, computed from the files it is given:
   O/ready                      first line: the shader chain (shader_chain beside this script)
 Shader files are the files ending in .shader; captured shaders end in .code. Each is translated
 by running bin/dmsh_xlate IN OUT.
+Shaders are translated J at a time (J, the worker count, comes from the app's environment).
 DM_STANDIN_FREE_BYTES, when set, is taken as the free space at O instead of the disk's own figure.
 """
 import argparse
@@ -21,6 +22,7 @@ import shutil
 import struct
 import subprocess
 import sys
+from concurrent.futures import ThreadPoolExecutor
 
 SHADER_EXT = ".shader"
 CAPTURE_EXT = ".code"
@@ -100,18 +102,31 @@ def transfer(src, dst, move, resume):
 
 
 def translate(sources, args, work):
-    """Translates each source file through bin/dmsh_xlate; returns [(name, data)]."""
+    """Translates the source files through bin/dmsh_xlate, as many at once as the app's worker
+    count J; returns [(name, data)]. work/setup.log records the count."""
     xlate = os.path.join(args.bin, "dmsh_xlate")
     os.makedirs(work, exist_ok=True)
-    done = []
-    for n, (name, path) in enumerate(sources, 1):
+    workers = max(1, int(os.environ.get("J") or 1))
+    with open(os.path.join(work, "setup.log"), "a", encoding="utf-8") as log:
+        log.write("translating %d shaders with %d workers\n" % (len(sources), workers))
+
+    def one(job):
+        n, (name, path) = job
         out = os.path.join(work, "dmsh_%d.spv" % n)
         if subprocess.call([xlate, path, out]) != 0:
-            fail("could not translate " + name)
+            return name, None
         with open(out, "rb") as f:
-            done.append((name, f.read()))
+            data = f.read()
         os.remove(out)
-        say("PROGRESS %d/%d" % (n, len(sources)))
+        return name, data
+
+    done = []
+    with ThreadPoolExecutor(workers) as pool:
+        for n, (name, data) in enumerate(pool.map(one, enumerate(sources, 1)), 1):
+            if data is None:
+                fail("could not translate " + name)
+            done.append((name, data))
+            say("PROGRESS %d/%d" % (n, len(sources)))
     return done
 
 

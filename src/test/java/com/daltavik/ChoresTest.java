@@ -47,6 +47,8 @@ public class ChoresTest extends AppCase {
         untilDialog("Debug report ready");
         try (ZipFile report = new ZipFile(new File(root(), "debug-report.zip"))) {
             assertTrue(report.getEntry("env.json") != null && report.getEntry("exits/summary.txt") != null);
+            String env = new String(report.getInputStream(report.getEntry("env.json")).readAllBytes());
+            assertTrue(env, env.contains("\"vulkan.version\": \"0x403000\""));
         }
         press(AlertDialog.BUTTON_POSITIVE);
         Intent issue = shadowOf(a).getNextStartedActivity();

@@ -18,8 +18,13 @@ public class GameMenuTest extends AppCase {
     @Test
     public void aSettingChosenInTheMenuIsStoredAndTakesEffect() throws Exception {
         GameActivity g = game();
+        // the screen's 60 Hz mode follows the 30 fps target; the phone's own rate is no preference
+        assertEquals(1, g.getWindow().getAttributes().preferredDisplayModeId);
         menu(g, "0");
         assertTrue(dialogText(), dialogText().startsWith("Pokémon Shield"));
+        choose("Refresh rate");
+        choose("The phone's own");
+        assertEquals(0, g.getWindow().getAttributes().preferredDisplayModeId);
         choose("Performance overlay: Off");
         choose("On");
         assertEquals("on", GameSettings.get(app, "DM_PERF_OVERLAY"));

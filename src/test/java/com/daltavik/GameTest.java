@@ -9,7 +9,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.hardware.input.InputManager;
 import android.os.Vibrator;
+import android.view.InputDevice;
 
 import com.daltavik.host.ShadowGameModeManager;
 import com.daltavik.host.Start;
@@ -18,10 +20,13 @@ import java.io.File;
 import java.io.InputStream;
 
 import org.junit.Test;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInputDevice;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class GameTest extends AppCase {
     @Test
@@ -55,6 +60,9 @@ public class GameTest extends AppCase {
         GameSettings.set(app, "DM_GYRO", "aim");
         GameActivity g = game();
         assertEquals(1, shadowOf(sm).getListeners().size());
+        // an event is taken on the activity's display
+        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(gyro)
+                .setValues(new float[] { 0.1f, 0.2f, 0f }).setTimestamp(1).build());
         GameSettings.set(app, "DM_GYRO", "");
         g.gyro();
         assertTrue(shadowOf(sm).getListeners().isEmpty());
@@ -62,6 +70,11 @@ public class GameTest extends AppCase {
 
     @Test
     public void rumbleFromTheEngineUsesThePhoneUnlessSwitchedOff() throws Exception {
+        // a connected gamepad without motors: the phone rumbles
+        InputDevice pad = ShadowInputDevice.makeInputDeviceNamed("Pad");
+        ReflectionHelpers.setField(pad, "mId", 7);
+        ReflectionHelpers.setField(pad, "mSources", InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK);
+        shadowOf(app.getSystemService(InputManager.class)).addInputDevice(pad);
         GameActivity g = game();
         Vibrator phone = app.getSystemService(Vibrator.class);
         g.rumble(0.5f);

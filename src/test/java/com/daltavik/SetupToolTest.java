@@ -54,12 +54,24 @@ public class SetupToolTest extends AppCase {
         return a;
     }
 
+    /** The worker count the setup tool was given, from its log. */
+    static String workers(File dir) throws IOException {
+        return new String(Files.readAllBytes(new File(dir, "setup_work/setup.log").toPath())).replaceAll("(?s).* with (\\d+) workers\n$", "$1");
+    }
+
+    /** The workers of the host phone: at most one per core, and 8 GB of memory allow 5. */
+    static int phoneWorkers() {
+        return Math.min(Runtime.getRuntime().availableProcessors(), 5);
+    }
+
     @Test
     public void settingUpFromAFolderMakesTheDetectedGameReady() throws Exception {
         Activity a = chooseFolder(Start.launch(), gameFiles("Sword", true));
+        a = tap(a, "Keep the phone cooler: half the workers (setup takes longer)");
         a = tap(a, "Set up the game");
         a = until(a, "Ready: tap Play.");
         File dir = new File(root(), SWORD);
+        assertEquals(String.valueOf(Math.max(1, phoneWorkers() / 2)), workers(dir));
         assertTrue(new File(dir, "ready").isFile() && new File(dir, "shader_map.tsv").isFile());
         assertTrue(SetupActivity.packComplete(dir) && SetupActivity.chainCurrent(app, dir));
         assertEquals(SWORD, GameSettings.game(app)[0]);
@@ -101,6 +113,7 @@ public class SetupToolTest extends AppCase {
         write(new File(root(), "patched/main.patched.bin"), "main");
         Activity a = until(tap(Start.launch(), "Pokémon Shield"), "Ready: tap Play.");
         assertTrue(SetupActivity.chainCurrent(app, root()));
+        assertEquals(String.valueOf(phoneWorkers()), workers(root()));
         assertTrue(new String(Files.readAllBytes(new File(root(), "shader_map.tsv").toPath())).contains("a.shader"));
         // a later run has no shaders-only note
         write(new File(root(), "nvn_capture/c1.code"), "captured");
