@@ -721,8 +721,11 @@ final class DebugBundle
 		q(enc, "game", GameSettings.game(ctx)[1]);
 		q(enc, "driver", driverName);
 
-		String fname = attachment != null ? attachment.getName() : "debug-report.zip";
-		String log = "\u26a0\ufe0f ATTACH Download/" + fname + " HERE (tap "
+		// The Download copy is named by its short path, the fallback copy in the game folder by
+		// its full path, as in the report's dialog.
+		String fname = attachment == null ? "Download/debug-report.zip"
+		    : DL.equals(attachment.getParent()) ? "Download/" + attachment.getName() : attachment.getPath();
+		String log = "\u26a0\ufe0f ATTACH " + fname + " HERE (tap "
 		    + "\"Paste, drop, or click to add files\" under this box). "
 		    + "GitHub cannot add it for you.\n\n"
 		    + (crashed ? "Last exit: " + lastExitLine(ctx) + "\n" : "");

@@ -188,9 +188,11 @@ final class DriverPackages {
     // Installs a third-party driver zip as files/drivers/<name>/ and
     // selects it. Returns a status line for the UI.
     static String install(Context context, Uri zip, String name) {
-        // Only safe characters make it into the folder name.
+        // Only safe characters make it into the folder name, and a name of dots alone (or none)
+        // becomes "_", so the folder stays inside the drivers folder.
         String base = name.replaceAll("[^A-Za-z0-9._-]", "_")
-                          .replaceAll("\\.zip$", "");
+                          .replaceAll("\\.zip$", "")
+                          .replaceAll("^\\.*$", "_");
         File dir = new File(root(context), base);
         try {
             // Stale files from an earlier install are cleared first, so the single-.so fallback in

@@ -48,6 +48,8 @@ public final class GameActivity extends NativeActivity implements InputManager.I
     static volatile boolean alive;
 
     private InputManager im;
+    // held for local play from onCreate until onDestroy
+    private WifiManager.MulticastLock ml;
     // volatile: read by the engine via rumble(), written by the UI thread on device change
     private volatile Vibrator padVib;
     private Vibrator phoneVib;
@@ -72,7 +74,7 @@ public final class GameActivity extends NativeActivity implements InputManager.I
         try { // let the Wi-Fi radio receive multicast packets for local play
             WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             if (wm != null) {
-                WifiManager.MulticastLock ml = wm.createMulticastLock("local play");
+                ml = wm.createMulticastLock("local play");
                 // Not reference-counted, so repeated acquire calls hold a single lock.
                 ml.setReferenceCounted(false);
                 ml.acquire();
@@ -614,6 +616,9 @@ public final class GameActivity extends NativeActivity implements InputManager.I
         liveOn = false;
         alive = false;
         if (im != null) im.unregisterInputDeviceListener(this);
+        if (ml != null) ml.release();
+        perfOverlay(false);
+        if (pwDlg != null) pwDlg.dismiss();
         super.onDestroy();
     }
 

@@ -401,7 +401,7 @@ public final class SetupActivity extends Activity {
 			startSetupFromApp();
 		}
 		// pending captures or mod shaders are finished before the game starts.
-		if (ready() && !forceFlow) {
+		if (ready() && !forceFlow && !running) {
 			// With no dialog up and no setup running, being ready here means pending work was
 			// found above; it runs now and then starts the game.
 			startCaptures();

@@ -31,6 +31,10 @@ public class DriverTest extends AppCase {
         SetupScreenTest.shows(a, "the phone's own Vulkan driver");
         assertFalse(screen(a).contains("Mali driver (PanVK) options"));
         assertEquals("", GameSettings.get(app, "DM_VK_DRIVER"));
+        // a package named with dots alone gets a folder of its own: the drivers already there stay
+        a = tap(a, "Choose");
+        answer(a, driverZip("..zip", "libvulkan_panfrost.so"));
+        assertTrue(new File(DriverPackages.root(app), "panvk-x/libvulkan_panfrost.so").isFile());
     }
 
     @Test

@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 public class SetupToolTest extends AppCase {
     static final String SWORD = "0100ABF008968000";
@@ -93,6 +94,11 @@ public class SetupToolTest extends AppCase {
         readyGame();
         write(new File(root(), "nvn_capture/c1.code"), "captured");
         write(new File(root(), "mods/Snow/romfs/snow.shader"), "snow");
+        // reopened while a setup still runs, the screen starts no second run
+        ReflectionHelpers.setStaticField(SetupActivity.class, "running", true);
+        Activity busy = Start.launch();
+        assertTrue(screen(busy), busy instanceof SetupActivity && !screen(busy).contains("Adding 1 shader(s)"));
+        ReflectionHelpers.setStaticField(SetupActivity.class, "running", false);
         Activity a = until(tap(Start.launch(), "Pokémon Shield"), "Pokémon Shield");
         for (int i = 0; i < 300 && !(a instanceof GameActivity); i++) {
             wait(200);

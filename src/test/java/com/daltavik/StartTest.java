@@ -1,10 +1,12 @@
 package com.daltavik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.widget.TextView;
 
 import com.daltavik.host.Start;
@@ -33,5 +35,8 @@ public class StartTest extends AppCase {
         TextView overlay = (TextView) shadowOf(app).getLatestPopupWindow().getContentView();
         String fps = overlay.getText().toString().split(" ")[0];
         assertTrue(overlay.getText().toString(), Integer.parseInt(fps) > 0);
+        // leaving the game takes the overlay down
+        new Instrumentation().callActivityOnDestroy(a);
+        assertFalse(shadowOf(app).getLatestPopupWindow().isShowing());
     }
 }
