@@ -174,9 +174,9 @@ final class DebugBundle
 		    .format(new Date()));
 
 		JSONObject app = new JSONObject();
-		String[] appName = GameSettings.app(ctx);
-		app.put("name", appName[0]);
-		app.put("repo", appName[1]);
+		String[] appInfo = GameSettings.app(ctx);
+		app.put("name", appInfo[0]);
+		app.put("repo", appInfo[1]);
 		app.put("package", ctx.getPackageName());
 		try {
 			PackageInfo pi = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
@@ -194,10 +194,10 @@ final class DebugBundle
 		j.put("app", app);
 
 		JSONObject game = new JSONObject();
-		String[] gameName = GameSettings.game(ctx);
+		String[] gameRow = GameSettings.game(ctx);
 		File gdir = GameSettings.dir(ctx);
-		game.put("titleId", gameName[0]);
-		game.put("name", gameName[1]);
+		game.put("titleId", gameRow[0]);
+		game.put("name", gameRow[1]);
 		game.put("version", GameSettings.version(ctx));
 		game.put("setUp", new File(gdir, "ready").exists());
 		game.put("shaderChain", first(new File(gdir, "ready")));
@@ -483,7 +483,7 @@ final class DebugBundle
 			// Sliding windows: the last 8 pipelines built, the last 8 failures and the last 400
 			// breadcrumbs. Older lines drop off the front.
 			ArrayDeque<String> tail = new ArrayDeque<>();
-			ArrayDeque<String> barriers = new ArrayDeque<>();
+			ArrayDeque<String> crumbs = new ArrayDeque<>();
 			java.util.List<String> failures = new ArrayList<>();
 			String crashLine = "";
 			try (BufferedReader r = new BufferedReader(new InputStreamReader(
@@ -493,8 +493,8 @@ final class DebugBundle
 					// Breadcrumb lines skip the rest of the loop, so they are never taken as the
 					// crash line.
 					if (line.contains("[gpu-crumbs]")) {
-						barriers.addLast(line);
-						if (barriers.size() > 400) barriers.removeFirst();
+						crumbs.addLast(line);
+						if (crumbs.size() > 400) crumbs.removeFirst();
 						continue;
 					} else if (line.contains("[nvn-vk] pipeline ") &&
 					           line.contains(" vertex ")) {
@@ -524,9 +524,9 @@ final class DebugBundle
 			}
 			if (!crashLine.isEmpty())
 				sb.append("last crash / fatal line: ").append(crashLine.trim()).append('\n');
-			if (!barriers.isEmpty()) {
+			if (!crumbs.isEmpty()) {
 				sb.append("GPU breadcrumbs (the work on the GPU when it failed):\n");
-				for (String b : barriers) sb.append("  ").append(b.trim()).append('\n');
+				for (String b : crumbs) sb.append("  ").append(b.trim()).append('\n');
 			}
 		}
 		return sb.toString();
@@ -707,11 +707,11 @@ final class DebugBundle
 		    : lastReason == 3 || lastReason == 9 ? "Closed by Android (memory)"
 		    : lastReason == 6 ? "Not responding" : "Crash";
 
-		String[] appName = GameSettings.app(ctx);
+		String[] appInfo = GameSettings.app(ctx);
 		// With the template, each value goes into its own form field and the crash text into
 		// "logs". Other repos get a label and one prefilled body.
-		boolean officialTemplate = appName[1].contains("Galar-Native");
-		StringBuilder enc = new StringBuilder("https://").append(appName[1])
+		boolean officialTemplate = appInfo[1].contains("Galar-Native");
+		StringBuilder enc = new StringBuilder("https://").append(appInfo[1])
 		    .append(officialTemplate ? "/issues/new?template=bug_report.yml"
 		                             : "/issues/new?labels=bug");
 		q(enc, "title", "[" + version + "] " + headline + " on " + phone);

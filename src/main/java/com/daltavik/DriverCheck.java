@@ -45,12 +45,12 @@ final class DriverCheck {
     }
 
     static String key(Context ctx) {
-        long codes = 0;
+        long versionCode = 0;
         try {
-            codes = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0)
+            versionCode = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0)
                 .getLongVersionCode();
         } catch (Exception ignored) { }
-        return VERSION + "|" + Build.FINGERPRINT + "|" + DriverPackages.current(ctx) + "|" + codes;
+        return VERSION + "|" + Build.FINGERPRINT + "|" + DriverPackages.current(ctx) + "|" + versionCode;
     }
 
     static boolean wanted(Context ctx) {

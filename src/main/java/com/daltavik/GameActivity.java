@@ -49,7 +49,7 @@ public final class GameActivity extends NativeActivity implements InputManager.I
 
     private InputManager im;
     // held for local play from onCreate until onDestroy
-    private WifiManager.MulticastLock ml;
+    private WifiManager.MulticastLock multicastLock;
     // volatile: read by the engine via rumble(), written by the UI thread on device change
     private volatile Vibrator padVib;
     private Vibrator phoneVib;
@@ -74,10 +74,10 @@ public final class GameActivity extends NativeActivity implements InputManager.I
         try { // let the Wi-Fi radio receive multicast packets for local play
             WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             if (wm != null) {
-                ml = wm.createMulticastLock("local play");
+                multicastLock = wm.createMulticastLock("local play");
                 // Not reference-counted, so repeated acquire calls hold a single lock.
-                ml.setReferenceCounted(false);
-                ml.acquire();
+                multicastLock.setReferenceCounted(false);
+                multicastLock.acquire();
             }
         } catch (Exception ignored) {
         }
@@ -616,7 +616,7 @@ public final class GameActivity extends NativeActivity implements InputManager.I
         liveOn = false;
         alive = false;
         if (im != null) im.unregisterInputDeviceListener(this);
-        if (ml != null) ml.release();
+        if (multicastLock != null) multicastLock.release();
         perfOverlay(false);
         if (pwDlg != null) pwDlg.dismiss();
         super.onDestroy();
@@ -637,16 +637,16 @@ public final class GameActivity extends NativeActivity implements InputManager.I
     // export the auto profile, app info, fallback font and last exit reason for the engine before it starts
     private void autoSettings() {
         try {
-            String[] dm = GameSettings.profile(this);
-            Os.setenv("DM_AUTO_GRAPHICS", dm[2], true);
-            Os.setenv("DM_AUTO_TEX", dm[3], true);
-            Os.setenv("DM_AUTO_ANISO", dm[4], true);
-            Os.setenv("DM_AUTO_FPS", dm[5], true);
-            Os.setenv("DM_AUTO_WHAT", dm[1], true);
-            Os.setenv("DM_AUTO_SCALER", dm[6], true);
-            Os.setenv("DM_AUTO_SHADOWS", dm[7], true);
-            Os.setenv("DM_AUTO_LOWSPEC", dm[8], true);
-            Os.setenv("DM_AUTO_HD", dm[9], true);
+            String[] profile = GameSettings.profile(this);
+            Os.setenv("DM_AUTO_GRAPHICS", profile[2], true);
+            Os.setenv("DM_AUTO_TEX", profile[3], true);
+            Os.setenv("DM_AUTO_ANISO", profile[4], true);
+            Os.setenv("DM_AUTO_FPS", profile[5], true);
+            Os.setenv("DM_AUTO_WHAT", profile[1], true);
+            Os.setenv("DM_AUTO_SCALER", profile[6], true);
+            Os.setenv("DM_AUTO_SHADOWS", profile[7], true);
+            Os.setenv("DM_AUTO_LOWSPEC", profile[8], true);
+            Os.setenv("DM_AUTO_HD", profile[9], true);
             // Outside Paldea and Arceus the Vulkan split defaults to off unless it is set.
             if (!GameSettings.paldea(this) && !GameSettings.arceus(this) && GameSettings.get(this, "DM_VK_SPLIT").isEmpty())
                 Os.setenv("DM_VK_SPLIT", "0", true);
@@ -668,9 +668,9 @@ public final class GameActivity extends NativeActivity implements InputManager.I
         }
         // The app's name and repo
         try {
-            String[] ga = GameSettings.app(this);
-            Os.setenv("DM_APP_NAME", ga[0], true);
-            Os.setenv("DM_APP_REPO", ga[1], true);
+            String[] app = GameSettings.app(this);
+            Os.setenv("DM_APP_NAME", app[0], true);
+            Os.setenv("DM_APP_REPO", app[1], true);
         } catch (Exception ignored) {
         }
         // The CJK fallback font: extract the bundled asset (via .part + rename) when missing or of another size.
@@ -718,7 +718,7 @@ public final class GameActivity extends NativeActivity implements InputManager.I
     }
 
     private void check() {
-        boolean g = false;
+        boolean pad = false;
         Vibrator rumble = null;
         for (int id : InputDevice.getDeviceIds()) {
             InputDevice d = InputDevice.getDevice(id);
@@ -728,7 +728,7 @@ public final class GameActivity extends NativeActivity implements InputManager.I
             // Virtual devices are skipped.
             if ((s & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD
                     || (s & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK) {
-                g = true;
+                pad = true;
                 // The first qualifying device that has a motor supplies the rumble.
                 if (rumble == null) rumble = vibratorOf(d);
             }
@@ -736,7 +736,7 @@ public final class GameActivity extends NativeActivity implements InputManager.I
         // The field is set to null when no pad has a motor, so rumble falls back to the phone
         // unless the mode is "pad".
         padVib = rumble;
-        try { nativePadConnected(g); } catch (UnsatisfiedLinkError e) { /* native library not loaded */ }
+        try { nativePadConnected(pad); } catch (UnsatisfiedLinkError e) { /* native library not loaded */ }
     }
 
     private static native void nativePadConnected(boolean on);

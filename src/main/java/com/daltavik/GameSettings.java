@@ -316,7 +316,7 @@ final class GameSettings {
         // memory tier: ≥ 11.5 GB top, ≥ 7.5 GB (or unknown) mid, else low
         double gib = memoryGb(c);
         // A reading of 0 means memory couldn't be determined, and it is ranked mid.
-        int mt2 = gib >= 11.5 ? 2 : gib >= 7.5 || gib <= 0 ? 1 : 0;
+        int mt = gib >= 11.5 ? 2 : gib >= 7.5 || gib <= 0 ? 1 : 0;
         String diff = ct == 2 && gt == 2 ? "high" : ct >= 1 && gt >= 1 ? "auto" : "low";
         String[] seeded = game(c);
         boolean heavy = seeded.length > 4 && seeded[4].equals("heavy");
@@ -324,9 +324,9 @@ final class GameSettings {
         String level = heavy ? (diff.equals("high") ? "auto" : "low") : diff;
         // Full resolution needs memory that isn't low, plus either a GPU that isn't low or top
         // memory; heavy games always need top memory. Worked case: chip "sd7" (gt 1), 2.8 GHz (ct
-        // 1), 7.8 GB (mt2 1), not heavy. That gives level "auto", res "full", ss "4", renderer
+        // 1), 7.8 GB (mt 1), not heavy. That gives level "auto", res "full", ss "4", renderer
         // "sgsr", and a last field of "off" because memory isn't top.
-        boolean full = mt2 != 0 && (gt != 0 || mt2 >= 2) && (!heavy || mt2 >= 2);
+        boolean full = mt != 0 && (gt != 0 || mt >= 2) && (!heavy || mt >= 2);
         String res = full ? "full" : "half";
         String ss = gt == 2 ? "8" : gt == 1 ? "4" : "2";
         String rnd = gt >= 1 ? "sgsr" : "sharp";
@@ -335,9 +335,9 @@ final class GameSettings {
                 "%s CPU%s, %s GPU, %s memory (%.0f GB), display up to %.0f Hz",
                 new String[]{"low", "mid", "top"}[ct],
                 khz > 0 ? String.format(Locale.ROOT, " %.1f GHz", khz / 1e6) : "",
-                new String[]{"low", "mid", "top"}[gt], new String[]{"low", "mid", "top"}[mt2],
+                new String[]{"low", "mid", "top"}[gt], new String[]{"low", "mid", "top"}[mt],
                 Math.ceil(gib), maxRefresh(c)), level, res, ss, "30", rnd, "", flg,
-                mt2 == 2 && gt >= 1 && res.equals("full") ? "on" : "off"};
+                mt == 2 && gt >= 1 && res.equals("full") ? "on" : "off"};
     }
 
     // shader files expected in the lsfg folder

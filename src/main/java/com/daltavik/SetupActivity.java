@@ -784,13 +784,13 @@ public final class SetupActivity extends Activity {
 	}
 
 	/* a rounded button; in a row the buttons share the width */
-	private Button pill(LinearLayout box, String s, int fill, int stroke,
+	private Button pill(LinearLayout box, String s, int fill, int textColor,
 	                    View.OnClickListener onClick) {
 		Button b = new Button(this);
 		b.setText(s);
 		b.setAllCaps(false);
 		b.setTextSize(15);
-		b.setTextColor(stroke);
+		b.setTextColor(textColor);
 		b.setTypeface(Typeface.DEFAULT_BOLD);
 		b.setStateListAnimator(null);
 		b.setMinHeight(px(44));
@@ -1007,9 +1007,9 @@ public final class SetupActivity extends Activity {
 
 	/** Open the setup screen for management. */
 	private void openSetup() {
-		Intent e = new Intent(this, SetupActivity.class);
-		e.putExtra("setup", true);
-		startActivity(e);
+		Intent intent = new Intent(this, SetupActivity.class);
+		intent.putExtra("setup", true);
+		startActivity(intent);
 		finish();
 	}
 
@@ -1022,10 +1022,10 @@ public final class SetupActivity extends Activity {
 	}
 
 	// PanVK options: shown only while a PanVK driver is the active one.
-	private void maliOptions(LinearLayout broot) {
+	private void maliOptions(LinearLayout box) {
 		maliBox = new LinearLayout(this);
 		maliBox.setOrientation(LinearLayout.VERTICAL);
-		broot.addView(maliBox);
+		box.addView(maliBox);
 		TextView t = new TextView(this);
 		t.setText(T.t(this, "Mali driver (PanVK) options"));
 		t.setTextColor(0xFFF2F3F5);
@@ -1145,8 +1145,8 @@ public final class SetupActivity extends Activity {
 					deleteTree(entry);
 				}
 				// These sit in the game folder itself, not in setup_work.
-				for (String junk2 : new String[] { "rest.json", "rest", "game_running" }) {
-					File f = new File(dir, junk2);
+				for (String name : new String[] { "rest.json", "rest", "game_running" }) {
+					File f = new File(dir, name);
 					if (f.exists() && !running) {
 						total += treeSize(f);
 						deleteTree(f);
