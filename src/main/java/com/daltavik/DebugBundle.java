@@ -362,22 +362,22 @@ final class DebugBundle
 
 	static String reason(int r) {
 		switch (r) {
-		case 1: return "exit self";
-		case 2: return "signaled";
-		case 3: return "low memory";
-		case 4: return "crash (Java)";
-		case 5: return "native crash";
-		case 6: return "not responding (ANR)";
-		case 7: return "initialization failure";
-		case 8: return "permission change";
-		case 9: return "excessive resource usage";
-		case 10: return "user requested";
-		case 11: return "user stopped";
-		case 12: return "dependency died";
-		case 13: return "other";
-		case 14: return "freezer";
-		case 15: return "package state change";
-		case 16: return "package updated";
+		case ApplicationExitInfo.REASON_EXIT_SELF: return "exit self";
+		case ApplicationExitInfo.REASON_SIGNALED: return "signaled";
+		case ApplicationExitInfo.REASON_LOW_MEMORY: return "low memory";
+		case ApplicationExitInfo.REASON_CRASH: return "crash (Java)";
+		case ApplicationExitInfo.REASON_CRASH_NATIVE: return "native crash";
+		case ApplicationExitInfo.REASON_ANR: return "not responding (ANR)";
+		case ApplicationExitInfo.REASON_INITIALIZATION_FAILURE: return "initialization failure";
+		case ApplicationExitInfo.REASON_PERMISSION_CHANGE: return "permission change";
+		case ApplicationExitInfo.REASON_EXCESSIVE_RESOURCE_USAGE: return "excessive resource usage";
+		case ApplicationExitInfo.REASON_USER_REQUESTED: return "user requested";
+		case ApplicationExitInfo.REASON_USER_STOPPED: return "user stopped";
+		case ApplicationExitInfo.REASON_DEPENDENCY_DIED: return "dependency died";
+		case ApplicationExitInfo.REASON_OTHER: return "other";
+		case ApplicationExitInfo.REASON_FREEZER: return "freezer";
+		case ApplicationExitInfo.REASON_PACKAGE_STATE_CHANGE: return "package state change";
+		case ApplicationExitInfo.REASON_PACKAGE_UPDATED: return "package updated";
 		default: return "reason " + r;
 		}
 	}
@@ -701,11 +701,10 @@ final class DebugBundle
 		    ? "PanVK / malisx2 (custom Mali driver)"
 		    : "Other custom driver";
 		int lastReason = exits.isEmpty() ? -1 : exits.get(0).getReason();
-		// The numbers match the reason() table: 3 is low memory, 9 excessive resource usage, 6 not
-		// responding.
 		String headline = !crashed ? "Problem"
-		    : lastReason == 3 || lastReason == 9 ? "Closed by Android (memory)"
-		    : lastReason == 6 ? "Not responding" : "Crash";
+		    : lastReason == ApplicationExitInfo.REASON_LOW_MEMORY
+		        || lastReason == ApplicationExitInfo.REASON_EXCESSIVE_RESOURCE_USAGE ? "Closed by Android (memory)"
+		    : lastReason == ApplicationExitInfo.REASON_ANR ? "Not responding" : "Crash";
 
 		String[] appInfo = GameSettings.app(ctx);
 		// With the template, each value goes into its own form field and the crash text into

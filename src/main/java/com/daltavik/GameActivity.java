@@ -626,7 +626,7 @@ public final class GameActivity extends NativeActivity implements InputManager.I
     private static final class Api33 {
         static void loading(Context ctx, boolean on) {
             GameManager gm = ctx.getSystemService(GameManager.class);
-            if (gm != null) gm.setGameState(new GameState(on, 2));
+            if (gm != null) gm.setGameState(new GameState(on, GameState.MODE_GAMEPLAY_INTERRUPTIBLE));
         }
     }
 

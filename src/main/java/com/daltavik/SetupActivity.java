@@ -1031,11 +1031,11 @@ public final class SetupActivity extends Activity {
 		t.setTextColor(0xFFF2F3F5);
 		t.setPadding(0, 16, 0, 0);
 		maliBox.addView(t);
-		check(maliBox, "Driver log (for bug reports)", "FRR_LOG", "1");
+		check(maliBox, "Driver log (for bug reports)", MaliDriver.LOG, "1");
 		check(maliBox, "Fix for the driver not starting (some Exynos and Mali-G52 phones)",
-				"PANVK_ATOM_STRIDE", "56");
+				MaliDriver.STRIDE, "56");
 		check(maliBox, "Late stencil (fixes black triangles or missing light; can be darker "
-				+ "and slower)", "PANVK_STENCIL_LATE", "1");
+				+ "and slower)", MaliDriver.STENCIL, "1");
 
 		TextView mem = new TextView(this);
 		mem.setText(T.t(this, "GPU memory reported to the game"));
@@ -1043,7 +1043,7 @@ public final class SetupActivity extends Activity {
 		mem.setPadding(0, 8, 0, 0);
 		maliBox.addView(mem);
 		RadioGroup heaps = new RadioGroup(this);
-		String sel = envGet("PANVK_HEAP_MB");
+		String sel = envGet(MaliDriver.HEAP);
 		for (int i = 0; i < MaliDriver.HEAP_MB.length; i++) {
 			RadioButton rb = new RadioButton(this);
 			rb.setId(3000 + i);
@@ -1054,7 +1054,7 @@ public final class SetupActivity extends Activity {
 			if (MaliDriver.HEAP_MB[i].equals(sel)) rb.setChecked(true);
 		}
 		heaps.setOnCheckedChangeListener((g, id) ->
-				envSet("PANVK_HEAP_MB", MaliDriver.HEAP_MB[id - 3000]));
+				envSet(MaliDriver.HEAP, MaliDriver.HEAP_MB[id - 3000]));
 		maliBox.addView(heaps);
 	}
 
@@ -1586,7 +1586,7 @@ public final class SetupActivity extends Activity {
 
 		EditText input = new EditText(this);
 		input.setSingleLine(true);
-		input.setFilters(new InputFilter[] { new InputFilter.LengthFilter(24) });
+		input.setFilters(new InputFilter[] { new InputFilter.LengthFilter(Profiles.MAX_NAME) });
 		// the first free "Player N" as the default name
 		int n = profiles.size() + 1;
 		while (Profiles.nameProblem(profiles, T.t(this, "Player %d", n), null) != null) n++;
