@@ -25,16 +25,15 @@ public final class DriverCheckService extends Service {
         }
         // Only one probe per process
         if (!RUNNING.compareAndSet(false, true)) return START_NOT_STICKY;
-        final String journalPath = journal;
         final String reportPath = report == null ? "" : report;
         final String envPath = env == null ? "" : env;
         final String skipList = skip == null ? "" : skip;
         new Thread(() -> {
             try {
                 System.loadLibrary("dmprobe");
-                run(journalPath, reportPath, envPath, skipList);
+                run(journal, reportPath, envPath, skipList);
             } catch (Throwable t) {
-                append(journalPath, "error " + t + "\n");
+                append(journal, "error " + t + "\n");
             }
             System.exit(0);
         }, "driver-check").start();

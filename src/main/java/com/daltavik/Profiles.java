@@ -139,9 +139,8 @@ final class Profiles {
         // at the end.
         String text = name.replaceAll("[\\t\\r\\n\\x00-\\x1f]", " ")
                 .replaceAll("\\s+", " ").trim();
-        int max = MAX_NAME;
-        return text.codePointCount(0, text.length()) > max
-                ? text.substring(0, text.offsetByCodePoints(0, max)).trim()
+        return text.codePointCount(0, text.length()) > MAX_NAME
+                ? text.substring(0, text.offsetByCodePoints(0, MAX_NAME)).trim()
                 : text;
     }
 
