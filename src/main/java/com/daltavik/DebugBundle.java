@@ -484,7 +484,7 @@ final class DebugBundle
 			// breadcrumbs. Older lines drop off the front.
 			ArrayDeque<String> tail = new ArrayDeque<>();
 			ArrayDeque<String> crumbs = new ArrayDeque<>();
-			java.util.List<String> failures = new ArrayList<>();
+			List<String> failures = new ArrayList<>();
 			String crashLine = "";
 			try (BufferedReader r = new BufferedReader(new InputStreamReader(
 			         new FileInputStream(log), StandardCharsets.UTF_8))) {
@@ -545,7 +545,7 @@ final class DebugBundle
 		for (String logName : new String[] {"log.prev.txt", "log.txt"}) {
 			File log = new File(dir, logName);
 			if (!log.isFile()) continue;
-			java.util.List<String> lines = new ArrayList<>();
+			List<String> lines = new ArrayList<>();
 			long first = -1, last = -1, peak = -1;
 			try (BufferedReader r = new BufferedReader(new InputStreamReader(
 			         new FileInputStream(log), StandardCharsets.UTF_8))) {
@@ -634,8 +634,8 @@ final class DebugBundle
 				}
 			} catch (IOException e) { continue; }
 			// most common first; equal counts keep first-seen order
-			java.util.List<java.util.Map.Entry<String, int[]>> byCount =
-			    new java.util.ArrayList<>(kinds.entrySet());
+			List<Map.Entry<String, int[]>> byCount =
+			    new ArrayList<>(kinds.entrySet());
 			// Counts are non-negative ints, so the subtraction cannot overflow. Collections.sort
 			// is stable, and that keeps first-seen order on ties.
 			java.util.Collections.sort(byCount, (a, b) ->
@@ -760,7 +760,7 @@ final class DebugBundle
 	}
 
 	private static String enc(String s) {
-		try { return java.net.URLEncoder.encode(s, "UTF-8"); }
+		try { return URLEncoder.encode(s, "UTF-8"); }
 		catch (UnsupportedEncodingException ignored) { return s; }
 	}
 
@@ -796,7 +796,7 @@ final class DebugBundle
 			File f = new File(dir, name);
 			if (!f.isFile()) continue;
 			String fatal = "";
-			java.util.List<String> lines = new ArrayList<>();
+			List<String> lines = new ArrayList<>();
 			try (BufferedReader r = new BufferedReader(new InputStreamReader(
 			         new FileInputStream(f), StandardCharsets.UTF_8))) {
 				String line; int shown = 0;

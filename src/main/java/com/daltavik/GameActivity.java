@@ -109,7 +109,7 @@ public final class GameActivity extends NativeActivity implements InputManager.I
         loadH.postDelayed(pwPoll, 300);
     }
 
-    private final android.os.Handler loadH = new android.os.Handler(android.os.Looper.getMainLooper());
+    private final Handler loadH = new Handler(android.os.Looper.getMainLooper());
     private int loadWas = -1;
     private final Runnable loadPoll = new Runnable() {
         @Override public void run() {
@@ -439,7 +439,7 @@ public final class GameActivity extends NativeActivity implements InputManager.I
                     new java.io.FileReader(new File(GameSettings.dir(this), "gpu.txt")))) {
                 String l = r.readLine();
                 if (l != null) gpuName = l.trim();
-            } catch (java.io.IOException ignored) {
+            } catch (IOException ignored) {
             }
         }
         // thermal status: "hot" from SEVERE, "warm" from MODERATE
