@@ -836,41 +836,41 @@ final class DebugBundle
 		if (proto.length > 3 && proto[0] == '*' && proto[1] == '*' && proto[2] == '*')
 			return new String(proto, 0, Math.min(proto.length, 3000),
 			    StandardCharsets.UTF_8) + "\n";
-		Map<Integer, List<Object>> root = pb(proto);
+		Map<Integer, List<Object>> root = decode(proto);
 		StringBuilder o = new StringBuilder();
 		if (root.containsKey(10)) { // Signal
-			Map<Integer, List<Object>> s = pbm(root, 10);
-			o.append("signal ").append(pv(s, 1)).append(' ').append(ps(s, 2))
-			 .append(' ').append(ps(s, 4));
+			Map<Integer, List<Object>> s = message(root, 10);
+			o.append("signal ").append(number(s, 1)).append(' ').append(string(s, 2))
+			 .append(' ').append(string(s, 4));
 			// The address in field 9 is printed only when field 8 is nonzero.
-			if (pv(s, 8) != 0) o.append(" fault addr 0x").append(Long.toHexString(pv(s, 9)));
+			if (number(s, 8) != 0) o.append(" fault addr 0x").append(Long.toHexString(number(s, 9)));
 			o.append('\n');
 		}
-		if (root.containsKey(14)) o.append("abort: ").append(cut(ps(root, 14), 400)).append('\n');
+		if (root.containsKey(14)) o.append("abort: ").append(cut(string(root, 14), 400)).append('\n');
 		if (root.containsKey(15)) for (Object c : root.get(15))
 			if (c instanceof byte[]) o.append("cause: ")
-			    .append(cut(ps(pb((byte[]) c), 1), 300)).append('\n');
+			    .append(cut(string(decode((byte[]) c), 1), 300)).append('\n');
 		// The crashing thread: field 6 holds its id, field 16 the threads
-		long crashed = pv(root, 6);
+		long crashed = number(root, 6);
 		if (root.containsKey(16)) for (Object t : root.get(16)) {
 			if (!(t instanceof byte[])) continue;
-			Map<Integer, List<Object>> th = pb((byte[]) t);
-			if (pv(th, 1) != crashed) continue;
-			Map<Integer, List<Object>> td = pbm(th, 2);
-			o.append("thread ").append(crashed).append(" \"").append(ps(td, 2)).append("\"\n");
+			Map<Integer, List<Object>> th = decode((byte[]) t);
+			if (number(th, 1) != crashed) continue;
+			Map<Integer, List<Object>> td = message(th, 2);
+			o.append("thread ").append(crashed).append(" \"").append(string(td, 2)).append("\"\n");
 			List<Object> frames = td.containsKey(4) ? td.get(4) : new ArrayList<>();
 			// At most 16 frames of the crashing thread are printed.
 			for (int i = 0; i < frames.size() && i < 16; i++) {
 				if (!(frames.get(i) instanceof byte[])) continue;
-				Map<Integer, List<Object>> fr = pb((byte[]) frames.get(i));
-				String sym = ps(fr, 6);
-				String file = ps(fr, 4);
+				Map<Integer, List<Object>> fr = decode((byte[]) frames.get(i));
+				String sym = string(fr, 6);
+				String file = string(fr, 4);
 				int slash = sym.lastIndexOf('/'); // the file name is enough
 				if (slash >= 0) sym = sym.substring(slash + 1);
 				o.append(String.format(Locale.ROOT, "#%02d %s+0x%x",
-				    i, sym.isEmpty() ? "?" : sym, pv(fr, 1)));
+				    i, sym.isEmpty() ? "?" : sym, number(fr, 1)));
 				if (!file.isEmpty()) o.append(" (").append(cut(file, 80))
-				    .append('+').append(pv(fr, 5)).append(')');
+				    .append('+').append(number(fr, 5)).append(')');
 				o.append('\n');
 			}
 			// Only the first thread whose id matches is printed.
@@ -880,17 +880,17 @@ final class DebugBundle
 	}
 
 	/** Minimal protobuf wire decoder: field number -> values (Long for varint/fixed, byte[] for length-delimited). */
-	static Map<Integer, List<Object>> pb(byte[] b) {
+	static Map<Integer, List<Object>> decode(byte[] b) {
 		Map<Integer, List<Object>> m = new HashMap<>();
 		int i = 0;
 		try {
 			while (i < b.length) {
 				// Each field starts with a varint key whose low three bits are the wire type and
 				// the rest the field number: key 0x52 is field 10, type 2 (length-delimited).
-				long[] t = vi(b, i); i = (int) t[1];
+				long[] t = varint(b, i); i = (int) t[1];
 				int field = (int) (t[0] >>> 3), wt = (int) (t[0] & 7);
 				Object val;
-				if (wt == 0) { t = vi(b, i); i = (int) t[1]; val = t[0]; }
+				if (wt == 0) { t = varint(b, i); i = (int) t[1]; val = t[0]; }
 				else if (wt == 1 || wt == 5) {
 					int n = wt == 1 ? 8 : 4; long x = 0;
 					// Fixed fields are little-endian. The loop starts at the last byte, so the
@@ -898,7 +898,7 @@ final class DebugBundle
 					for (int k = n - 1; k >= 0; k--) x = (x << 8) | (b[i + k] & 0xff);
 					i += n; val = x;
 				} else if (wt == 2) {
-					t = vi(b, i); i = (int) t[1];
+					t = varint(b, i); i = (int) t[1];
 					// A length that runs past the buffer ends the parse and keeps the fields read
 					// so far, rather than copying beyond the end.
 					if (t[0] < 0 || t[0] > b.length - i) return m;
@@ -911,35 +911,35 @@ final class DebugBundle
 		return m;
 	}
 
-	private static long[] vi(byte[] b, int i) {
+	private static long[] varint(byte[] b, int i) {
 		long x = 0; int s = 0;
 		for (;;) {
 			// Seven bits per byte, low group first, and the high bit means another byte follows.
 			// AC 02 gives 0x2C + (2 << 7) = 300, and the returned index is two bytes further on.
 			byte c = b[i++]; x |= (long) (c & 0x7f) << s;
 			if ((c & 0xff) < 0x80) return new long[] {x, i};
-			// A 64-bit value fits in ten bytes at most; a longer run throws, and pb's catch turns
+			// A 64-bit value fits in ten bytes at most; a longer run throws, and decode's catch turns
 			// that into the end of the parse.
 			s += 7; if (s > 63) throw new IllegalArgumentException("varint");
 		}
 	}
 
-	private static long pv(Map<Integer, List<Object>> m, int f) {
+	private static long number(Map<Integer, List<Object>> m, int f) {
 		// Only the first value of a repeated field is read. An absent field, or one that is not a
 		// varint, reads as 0.
 		List<Object> l = m.get(f); return l != null && l.get(0) instanceof Long ? (long) l.get(0) : 0;
 	}
-	private static String ps(Map<Integer, List<Object>> m, int f) {
+	private static String string(Map<Integer, List<Object>> m, int f) {
 		List<Object> l = m.get(f);
 		// An absent field, or one that is not length-delimited, reads as "".
 		return l != null && l.get(0) instanceof byte[]
 		    ? new String((byte[]) l.get(0), StandardCharsets.UTF_8) : "";
 	}
-	private static Map<Integer, List<Object>> pbm(Map<Integer, List<Object>> m, int f) {
+	private static Map<Integer, List<Object>> message(Map<Integer, List<Object>> m, int f) {
 		List<Object> l = m.get(f);
 		// An absent sub-message decodes as an empty map, so every lookup on it falls back to 0 or
 		// "".
-		return pb(l != null && l.get(0) instanceof byte[] ? (byte[]) l.get(0) : new byte[0]);
+		return decode(l != null && l.get(0) instanceof byte[] ? (byte[]) l.get(0) : new byte[0]);
 	}
 
 	private static void q(StringBuilder sb, String key, String value) {
