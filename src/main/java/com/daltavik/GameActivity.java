@@ -98,7 +98,7 @@ public final class GameActivity extends NativeActivity implements InputManager.I
         alive = true;
         im = getSystemService(InputManager.class);
         if (im != null) im.registerInputDeviceListener(this, null);
-        check();
+        checkPads();
         liveShaders();
         handheld();
         if (GameSettings.get(this, "DM_PERF_OVERLAY").equals("on")) perfOverlay(true);
@@ -289,7 +289,7 @@ public final class GameActivity extends NativeActivity implements InputManager.I
         }
         if (rumbleMode.equals("off")) return;
         // The volatile field is read once, so the null check and the use see the same vibrator
-        // even if check() replaces it meanwhile.
+        // even if checkPads() replaces it meanwhile.
         Vibrator v = padVib; // a gamepad's motor wins whenever one is present
         // In "pad" mode the phone motor is never used, so rumble stays silent without a gamepad
         // motor.
@@ -519,7 +519,7 @@ public final class GameActivity extends NativeActivity implements InputManager.I
 
     @Override protected void onResume() {
         super.onResume();
-        check();
+        checkPads();
         displayMode();
         gyro();
     }
@@ -630,9 +630,9 @@ public final class GameActivity extends NativeActivity implements InputManager.I
         }
     }
 
-    @Override public void onInputDeviceAdded(int id) { check(); }
-    @Override public void onInputDeviceRemoved(int id) { check(); }
-    @Override public void onInputDeviceChanged(int id) { check(); }
+    @Override public void onInputDeviceAdded(int id) { checkPads(); }
+    @Override public void onInputDeviceRemoved(int id) { checkPads(); }
+    @Override public void onInputDeviceChanged(int id) { checkPads(); }
 
     // export the auto profile, app info, fallback font and last exit reason for the engine before it starts
     private void autoSettings() {
@@ -717,7 +717,7 @@ public final class GameActivity extends NativeActivity implements InputManager.I
         }
     }
 
-    private void check() {
+    private void checkPads() {
         boolean pad = false;
         Vibrator rumble = null;
         for (int id : InputDevice.getDeviceIds()) {
